@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class MainActivityTest {
 
   /** Launches MainActivity as Android does, on a device whose WebView package is given. */
-  static MainActivity launch() {
+  public static MainActivity launch() {
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
     webView.versionName = "120.0.6099.0";
