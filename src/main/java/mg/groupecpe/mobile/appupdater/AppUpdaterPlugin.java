@@ -57,7 +57,7 @@ public class AppUpdaterPlugin extends Plugin {
   public void downloadAndVerify(PluginCall call) {
     final String apkUrl = call.getString("apkUrl");
     final String expectedSha = call.getString("sha256", "").toLowerCase();
-    final long expectedSize = call.getLong("size", 0L);
+    final long expectedSize = call.getData().optLong("size", 0L);
     if (apkUrl == null || !apkUrl.startsWith("https://")) {
       call.reject("BAD_URL");
       return;

@@ -187,6 +187,13 @@ public class AppUpdaterPluginTest {
   }
 
   @Test
+  public void downloadAndVerifyRejectsAFileShorterThanTheGivenSize() throws Exception {
+    assertEquals("DOWNLOAD_FAILED", rejected(call("downloadAndVerify",
+        "{\"apkUrl\":\"" + base + "/short.apk\",\"size\":300000}")));
+    assertEquals(0, new File(activity.getCacheDir(), "updates").list().length);
+  }
+
+  @Test
   public void installOpensTheSystemInstallerThroughTheFileProvider() throws Exception {
     File updates = new File(activity.getCacheDir(), "updates");
     assertEquals("FILE_MISSING", rejected(call("install",
