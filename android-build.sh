@@ -19,7 +19,6 @@ for aar in "$t"/aar/*.aar; do
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] && (cd "$t/classes" && jar xf "$OLDPWD/$jar")
   done
-  rm -rf "$t/classes/META-INF"
   if [ -d "$dir/res" ]; then
     # aapt 1 knows no <id name="x"/> (aapt2's form).
     find "$dir/res" -name '*.xml' -path '*values*' \

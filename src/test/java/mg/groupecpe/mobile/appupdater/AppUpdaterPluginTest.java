@@ -57,6 +57,7 @@ public class AppUpdaterPluginTest {
 
   private MainActivity activity;
   private WebView webView;
+  private File updates;
   private HttpsServer server;
   private String base;
   private final List<String> ranges = new ArrayList<>();
@@ -114,6 +115,7 @@ public class AppUpdaterPluginTest {
 
     activity = MainActivityTest.launch();
     webView = activity.getBridge().getWebView();
+    updates = new File(activity.getCacheDir(), "updates");
   }
 
   @After
@@ -163,7 +165,6 @@ public class AppUpdaterPluginTest {
 
   @Test
   public void downloadAndVerifyResumesAPartialFileWithRange() throws Exception {
-    File updates = new File(activity.getCacheDir(), "updates");
     updates.mkdirs();
     Files.write(new File(updates, "pending.apk.part").toPath(), Arrays.copyOf(APK, 70_000));
 
@@ -183,19 +184,18 @@ public class AppUpdaterPluginTest {
         "{\"apkUrl\":\"" + base + "/missing.apk\"}")));
     assertEquals("SHA256_MISMATCH", rejected(call("downloadAndVerify",
         "{\"apkUrl\":\"" + base + "/app.apk\",\"sha256\":\"" + sha256(new byte[1]) + "\"}")));
-    assertEquals(0, new File(activity.getCacheDir(), "updates").list().length);
+    assertEquals(0, updates.list().length);
   }
 
   @Test
   public void downloadAndVerifyRejectsAFileShorterThanTheGivenSize() throws Exception {
     assertEquals("DOWNLOAD_FAILED", rejected(call("downloadAndVerify",
         "{\"apkUrl\":\"" + base + "/short.apk\",\"size\":300000}")));
-    assertEquals(0, new File(activity.getCacheDir(), "updates").list().length);
+    assertEquals(0, updates.list().length);
   }
 
   @Test
   public void installOpensTheSystemInstallerThroughTheFileProvider() throws Exception {
-    File updates = new File(activity.getCacheDir(), "updates");
     assertEquals("FILE_MISSING", rejected(call("install",
         "{\"path\":\"" + new File(updates, "pending.apk") + "\"}")));
 
@@ -213,7 +213,6 @@ public class AppUpdaterPluginTest {
 
   @Test
   public void cleanupEmptiesTheUpdatesFolder() throws Exception {
-    File updates = new File(activity.getCacheDir(), "updates");
     updates.mkdirs();
     Files.write(new File(updates, "pending.apk").toPath(), APK);
     Files.write(new File(updates, "pending.apk.part").toPath(), APK);
