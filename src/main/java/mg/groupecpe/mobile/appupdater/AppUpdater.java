@@ -104,9 +104,10 @@ public class AppUpdater {
         out.flush();
       }
 
-      if (expectedSize > 0 && part.length() != expectedSize) {
+      long got = part.length();
+      if (expectedSize > 0 && got != expectedSize) {
         part.delete(); // tronqué → jamais rendu ; forcera un réessai complet
-        throw new IOException("taille incomplète : " + part.length() + "/" + expectedSize);
+        throw new IOException("taille incomplète : " + got + "/" + expectedSize);
       }
       if (!part.renameTo(apk)) throw new IOException("renommage du fichier téléchargé impossible");
       return apk;

@@ -91,6 +91,8 @@ public class AppUpdaterPlugin extends Plugin {
                 call.resolve(ret);
               } catch (Exception e) {
                 call.reject("DOWNLOAD_FAILED", e.getMessage() != null ? e.getMessage() : "erreur inconnue", e);
+              } finally {
+                call.release(getBridge());
               }
             })
         .start();
