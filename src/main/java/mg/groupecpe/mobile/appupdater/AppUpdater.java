@@ -65,9 +65,9 @@ public class AppUpdater {
     try {
       int code = conn.getResponseCode();
       boolean append;
-      if (code == 206) {
+      if (code == HttpURLConnection.HTTP_PARTIAL) {
         append = resumeFrom > 0; // 206 sans reprise demandée : on repart de zéro
-      } else if (code == 200) {
+      } else if (code == HttpURLConnection.HTTP_OK) {
         append = false; // Range ignoré/absent → flux complet, on écrase le .part
         resumeFrom = 0;
       } else {
